@@ -48,7 +48,8 @@ public class ChartboostLuaBinding {
 				new LuaIsChartboostFrameworkAvailable(),
 				new LuaInitChartboost(), new LuaRegisterChartboostEventHandler(),
 				new LuaShowChartboostInterstitial(),
-				new LuaCacheChartboostInterstitial() };
+				new LuaCacheChartboostInterstitial(),
+				new LuaHasCachedChartboostInterstitial() };
 		L.register("fgextension.chartboost", luaFuncList);
 		L.pop(1);
 	}

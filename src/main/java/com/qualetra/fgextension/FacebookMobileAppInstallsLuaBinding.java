@@ -45,7 +45,7 @@ public class FacebookMobileAppInstallsLuaBinding {
 
 	// m_facebookAppID is set by either init or login, so a login alone is enough to make resume
 	// activation start.
-	public void onResumed() {
+	public void onResumed(CoronaRuntime runtime) {
 		// Only activate once an app id is known
 		if(m_facebookAppID != null) {
 			AppEventsLogger.activateApp(CoronaEnvironment.getCoronaActivity(), m_facebookAppID);
