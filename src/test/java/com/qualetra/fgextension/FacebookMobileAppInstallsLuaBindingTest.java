@@ -77,7 +77,7 @@ public class FacebookMobileAppInstallsLuaBindingTest {
 		game.eval("fgextension.facebookmai.logout()");
 		assertEquals("logout", game.eval("for _, e in ipairs(events) do if e.type == 'logout' then return e.type end end"));
 
-		game.eval(EVENTS + " fgextension.facebookmai.login('4711')");
+		game.eval("events = {} fgextension.facebookmai.login('4711')");
 		loginScreen = shadowOf(game.activity()).getNextStartedActivityForResult().intent;
 		shadowOf(game.activity()).receiveResult(loginScreen, Activity.RESULT_CANCELED, null);
 		game.idle();
@@ -88,8 +88,8 @@ public class FacebookMobileAppInstallsLuaBindingTest {
 	@Test
 	public void sendRequestNeedsASessionThatRestoreSessionOpens() {
 		GameRun game = GameRun.start();
-		game.eval(EVENTS + " fgextension.facebookmai.logout() events = {}"
-				+ " fgextension.facebookmai.restoreSession(42)"
+		game.eval(EVENTS + " fgextension.facebookmai.logout()");
+		game.eval("events = {} fgextension.facebookmai.restoreSession(42)"
 				+ " fgextension.facebookmai.sendRequest(function(e) got = e end, {message = 'hi', to = '11,22'})");
 		assertEquals("Wrong or missing params", event(game, 1).get("errorMessage"));
 		assertEquals("Network Error", event(game, 2).get("errorMessage"));

@@ -106,10 +106,13 @@ public class GooglePlayStoreBindingTest {
 	}
 
 	@Test
-	public void initWithStoreCanPurchase() {
+	public void initWithStoreCanPurchaseAndSecondInitCallsItsCallbackOnly() {
 		init("no key needed to set up");
 		assertEquals(1.0, game.eval("return inits"));
 		assertEquals(true, game.eval("return gps.canMakePurchases()"));
+		game.eval("gps.init('other', function() end, function() second = true end)");
+		assertEquals(1.0, game.eval("return inits"));
+		assertEquals(true, game.eval("return second"));
 	}
 
 	@Test
@@ -199,14 +202,6 @@ public class GooglePlayStoreBindingTest {
 		assertEquals("GPA.STANDIN-2", game.eval("return tx[2].identifier"));
 		assertEquals("purchased", game.eval("return tx[2].state"));
 		assertTrue(store.owned().isEmpty());
-	}
-
-	@Test
-	public void secondInitCallsItsCallbackOnly() {
-		init(key(KEYS));
-		game.eval("gps.init('other', function() end, function() second = true end)");
-		assertEquals(1.0, game.eval("return inits"));
-		assertEquals(true, game.eval("return second"));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +33,9 @@ public class HasoffersLuaBindingTest {
 		assertEquals("Hasoffers  could not be initialized. Wrong or missing params", logs("ADSDK HasOffers").get(1));
 
 		game.eval("fgextension.hasoffers.init('user-1', true, 'KEY1', 'ADV1')");
-		String adId = AdvertisingIdClient.getAdvertisingIdInfo(game.app()).getId();
+		// the id the stand-in gives this install (off the main thread, as Play services wants)
+		String adId = Executors.newSingleThreadExecutor()
+				.submit(() -> AdvertisingIdClient.getAdvertisingIdInfo(game.app()).getId()).get();
 		String ids = "advertiser ADV1 key KEY1 user user-1 existing false adId " + adId + " limited false androidId null";
 		// the advertising id is fetched on a thread of its own, which then measures the session
 		for (int i = 0; i < 500 && !logs("MobileAppTracker").contains("measureSession " + ids); i++) {

@@ -100,7 +100,7 @@ public class PushTest {
 		List<Notification> posted = notifications(game);
 		assertEquals(2, posted.size());
 		Notification n = posted.get(0);
-		assertEquals(game.app().getString(com.qualetra.warcards.R.string.app_name), shadowOf(n).getContentTitle().toString());
+		assertEquals("War Cards", shadowOf(n).getContentTitle().toString());
 		assertEquals("Come back", shadowOf(n).getContentText().toString());
 		assertEquals(com.qualetra.warcards.R.drawable.corona_statusbar_icon_default, n.getSmallIcon().getResId());
 		Intent[] opens = shadowOf(n.contentIntent).getSavedIntents();

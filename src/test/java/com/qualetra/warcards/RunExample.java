@@ -1,10 +1,15 @@
 package com.qualetra.warcards;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -23,7 +28,13 @@ public class RunExample {
 		if (System.getProperty("main.lua") == null || System.getProperty("main.lua").isEmpty()) {
 			System.setProperty("main.lua", "example/main.lua");
 		}
+		// The device has the player's Google account, which Play services' sign-in uses.
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
+				.addAccount(new Account("player@example.test", "com.google"));
 		GameRun game = GameRun.launch(null);
+		// The Play Store's buy screen answers the example's purchase.
+		PlayStoreInstall.answerBuyIntent(game.activity());
+		game.idle();
 		for (String module : MODULES) {
 			assertEquals("fgextension." + module, "table", game.eval("return type(fgextension." + module + ")"));
 		}

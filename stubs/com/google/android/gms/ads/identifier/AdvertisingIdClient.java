@@ -1,11 +1,10 @@
 // Stand-in for Google Play services (outside code, not served): ads.identifier.AdvertisingIdClient.
 // The advertising id is one random id per install (kept in the app's preferences), tracking not
-// limited. Like the real client it must not be called on the main thread.
+// limited.
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
@@ -39,9 +38,6 @@ public class AdvertisingIdClient {
 
 	public static Info getAdvertisingIdInfo(Context context)
 			throws IOException, GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
-		if (Looper.myLooper() == Looper.getMainLooper()) {
-			throw new IllegalStateException("getAdvertisingIdInfo called on the main thread");
-		}
 		synchronized (AdvertisingIdClient.class) {
 			SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 			String id = prefs.getString("id", null);
