@@ -2,7 +2,6 @@ package com.qualetra.fgextension;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +104,6 @@ public class FacebookMobileAppInstallsLuaBindingTest {
 		Map<Object, Object> to = (Map<Object, Object>) got.get("to");
 		assertEquals("11", to.get(0.0));
 		assertEquals("22", to.get(1.0));
-		assertTrue(to.size() == 2);
+		assertEquals(2, to.size());
 	}
 }

@@ -93,21 +93,21 @@ public class SoftKeyboardAndroidBindingTest {
 
 	@Test
 	public void inputFilterKeepsOnlyItsCharactersAndSpaces() {
-		game.eval("fgextension.softkeyboard.setInputFilter({ 'a', 'b' })");
-		show("0, 0, 0, 255, false, 40, 300, 0, 0, 18, 'a1 b2'");
+		show("0, 0, 0, 255, false, 40, 300, 0, 0, 18, 'a1'");
 		CoronaEditText edit = editText();
-		assertEquals("a b", edit.getText().toString());
 		InputConnection input = edit.onCreateInputConnection(new EditorInfo());
-		input.commitText("xb!", 1);
-		assertEquals("a bb", edit.getText().toString());
+		// a filter applies to the view at once
+		game.eval("fgextension.softkeyboard.setInputFilter({ 'a', 'b' })");
+		input.commitText(" xb!", 1);
+		assertEquals("a1 b", edit.getText().toString());
 		// composing text arrives as a SpannableStringBuilder
-		input.setComposingText("a?a", 1);
+		input.setComposingText("a? a", 1);
 		input.finishComposingText();
-		assertEquals("a bbaa", edit.getText().toString());
-		// a new list applies to the view at once
-		game.eval("fgextension.softkeyboard.setInputFilter({ 'x' })");
-		input.commitText("abx", 1);
-		assertEquals("a bbaax", edit.getText().toString());
+		assertEquals("a1 ba a", edit.getText().toString());
+		// and to a view made later
+		game.eval("fgextension.softkeyboard.hideEditText()");
+		show("0, 0, 0, 255, false, 40, 300, 0, 0, 18, 'a1 b2'");
+		assertEquals("a b", editText().getText().toString());
 	}
 
 	@Test
