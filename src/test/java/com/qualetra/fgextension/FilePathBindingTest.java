@@ -3,7 +3,6 @@ package com.qualetra.fgextension;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.os.Environment;
 
@@ -91,15 +90,14 @@ public class FilePathBindingTest {
 
 	@Test
 	public void aNewFolderGetsTheOldFilesOnce() throws Exception {
-		// the old files' folder is the device's fixed path; make it on the host when we may
+		// the old files' folder is the device's fixed path: make it on the host
 		String bundleId = "com.qualetra.filepathtest";
 		File oldFolder = new File("/data/data/" + bundleId + "/app_data");
 		File made = oldFolder;
 		while (made.getParentFile() != null && !made.getParentFile().exists()) {
 			made = made.getParentFile();
 		}
-		oldFolder.mkdirs();
-		assumeTrue(oldFolder.isDirectory());
+		assertTrue(oldFolder.mkdirs());
 		try {
 			Files.write(new File(oldFolder, "save.dat").toPath(), "old save".getBytes(StandardCharsets.UTF_8));
 			GameRun game = GameRun.start();

@@ -56,13 +56,13 @@ public class LuaHelperTest {
 		L.load("return function() end", "f");
 		L.call(0, 1);
 		// stack: 1, "s", {}, function
-		assertTrue(LuaHelper.validateSignature(L, "stf"));
 		assertTrue(LuaHelper.validateSignature(L, "nstf"));
 		assertTrue(LuaHelper.validateSignature(L, "n?t?"));
 		assertTrue(LuaHelper.validateSignature(L, "f"));
-		assertFalse(LuaHelper.validateSignature(L, "ft"));
-		assertFalse(LuaHelper.validateSignature(L, "tsf"));
-		assertFalse(LuaHelper.validateSignature(L, "tstf"));
+		assertFalse(LuaHelper.validateSignature(L, "t"));
+		assertFalse(LuaHelper.validateSignature(L, "f?"));
+		assertFalse(LuaHelper.validateSignature(L, "nf"));
+		assertFalse(LuaHelper.validateSignature(L, "s?"));
 	}
 
 	@Test

@@ -22,6 +22,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,7 +127,9 @@ public class SoftKeyboardAndroidBindingTest {
 		game.idle();
 		assertEquals(2.0, game.eval("return done"));
 		assertEquals("abc", edit.getText().toString());
-		// backspace: one character per press
+		// backspace: one character per press, with the window's keys reaching the edit text
+		((ShadowViewRootImpl) Shadow.extract(edit.getViewRootImpl())).callWindowFocusChanged(true);
+		edit.requestFocus();
 		assertFalse(input.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)));
 		input.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
 		game.idle();

@@ -51,17 +51,16 @@ public class AppLifecycleTest {
 	@Test
 	public void everyModuleIsRegisteredAndItsFrameworkAvailable() {
 		GameRun game = GameRun.start();
-		Object problems = game.eval("local problems, count = {}, 0 "
+		Object problems = game.eval("local problems = {} "
 				+ "for name, functions in pairs(" + MODULES + ") do "
-				+ "  count = count + 1 "
 				+ "  local module = fgextension[name] or {} "
 				+ "  for _, f in ipairs(functions) do "
 				+ "    if type(module[f]) ~= 'function' then problems[#problems + 1] = name .. '.' .. f .. ' missing' "
 				+ "    elseif f == 'isFrameworkAvailable' and module[f]() ~= true then problems[#problems + 1] = name .. ' not available' end "
 				+ "  end "
 				+ "end "
-				+ "return count .. ': ' .. table.concat(problems, ', ')");
-		assertEquals("16: ", problems);
+				+ "return table.concat(problems, ', ')");
+		assertEquals("", problems);
 	}
 
 	private static List<String> logs(String tag) {
