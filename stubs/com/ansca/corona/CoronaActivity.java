@@ -49,7 +49,6 @@ public class CoronaActivity extends Activity {
 	private int nextRequestCode = 1;
 	private FrameLayout overlayView;
 	private CoronaRuntime runtime;
-	private boolean started = false;
 	private boolean resumedBefore = false;
 
 	@Override
@@ -83,7 +82,6 @@ public class CoronaActivity extends Activity {
 		for (CoronaRuntimeListener listener : CoronaEnvironment.getRuntimeListeners()) {
 			listener.onStarted(runtime);
 		}
-		started = true;
 	}
 
 	/** The file named by the system property main.lua, else main.lua in the assets, else none. */
@@ -120,7 +118,7 @@ public class CoronaActivity extends Activity {
 		super.onResume();
 		CoronaEnvironment.setCoronaActivity(this);
 		runtime.resumed = true;
-		if (started && resumedBefore) {
+		if (resumedBefore) {
 			for (CoronaRuntimeListener listener : CoronaEnvironment.getRuntimeListeners()) {
 				listener.onResumed(runtime);
 			}

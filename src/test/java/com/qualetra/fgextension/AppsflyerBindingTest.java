@@ -1,24 +1,18 @@
 package com.qualetra.fgextension;
 
 import static org.junit.Assert.assertEquals;
+import static com.qualetra.warcards.GameRun.logs;
 
 import com.qualetra.warcards.GameRun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
-import java.util.List;
-import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppsflyerBindingTest {
-
-	private static List<String> logs(String tag) {
-		return ShadowLog.getLogsForTag(tag).stream().map(l -> l.msg).collect(Collectors.toList());
-	}
 
 	@Test
 	public void initTrackAndPurchase() {

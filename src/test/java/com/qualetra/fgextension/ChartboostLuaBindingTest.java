@@ -3,23 +3,16 @@ package com.qualetra.fgextension;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.qualetra.warcards.GameRun.logs;
 
 import com.qualetra.warcards.GameRun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
-
-import java.util.List;
-import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChartboostLuaBindingTest {
-
-	private static List<String> logs() {
-		return ShadowLog.getLogsForTag("Chartboost").stream().map(l -> l.msg).collect(Collectors.toList());
-	}
 
 	@Test
 	public void cacheShowAndHasCachedReachTheFailHandlerOnlyAfterInit() {
@@ -35,7 +28,7 @@ public class ChartboostLuaBindingTest {
 		game.pause();
 		game.resume();
 		assertEquals(0.0, game.eval("return fails"));
-		assertTrue(logs().isEmpty());
+		assertTrue(logs("Chartboost").isEmpty());
 
 		game.eval("cb.init('app1', 'sig1'); cb.registerEventHandler(handler)");
 		game.eval("cb.cacheInterstitial('Level End')");
@@ -44,16 +37,16 @@ public class ChartboostLuaBindingTest {
 		game.eval("cb.showInterstitial()");
 		assertEquals(2.0, game.eval("return fails"));
 		assertEquals(false, game.eval("return cb.hasCachedInterstitial('Level End')"));
-		assertTrue(logs().contains("cacheInterstitial Level End"));
-		assertTrue(logs().contains("showInterstitial Default"));
+		assertTrue(logs("Chartboost").contains("cacheInterstitial Level End"));
+		assertTrue(logs("Chartboost").contains("showInterstitial Default"));
 
 		// the handler refuses the request: nothing is loaded, so no failure either
 		game.eval("allow = false; cb.cacheInterstitial()");
 		assertEquals(2.0, game.eval("return fails"));
-		assertTrue(logs().contains("request refused by delegate for Default"));
+		assertTrue(logs("Chartboost").contains("request refused by delegate for Default"));
 
 		game.pause();
 		game.resume();
-		assertTrue(logs().contains("startSession 1 for appId app1"));
+		assertTrue(logs("Chartboost").contains("startSession 1 for appId app1"));
 	}
 }

@@ -14,8 +14,8 @@ import com.qualetra.warcards.GameRun;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
+import java.util.Collections;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,13 +24,7 @@ public class FacebookMobileAppInstallsLuaBindingTest {
 	private static final String EVENTS = "events = {} Runtime:addEventListener('facebook', function(e) events[#events + 1] = e end)";
 
 	private static int logged(String message) {
-		int n = 0;
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Facebook")) {
-			if (item.msg.equals(message)) {
-				n++;
-			}
-		}
-		return n;
+		return Collections.frequency(GameRun.logs("Facebook"), message);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -1,24 +1,18 @@
 package com.qualetra.fgextension;
 
 import static org.junit.Assert.assertEquals;
+import static com.qualetra.warcards.GameRun.logs;
 
 import com.qualetra.warcards.GameRun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
-import java.util.List;
-import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlurryLuaBindingTest {
-
-	private static List<String> logs() {
-		return ShadowLog.getLogsForTag("Flurry").stream().map(l -> l.msg).collect(Collectors.toList());
-	}
 
 	@Test
 	public void initAndLogEventWithParams() {
@@ -29,7 +23,7 @@ public class FlurryLuaBindingTest {
 		// no params table: nothing is logged
 		game.eval("fgextension.flurry.logEvent('no_params')");
 		assertEquals(Arrays.asList("setLogEnabled true", "onStartSession FLURRY1 (log on)",
-				"logEvent level_done {level=3, mode=hard} session FLURRY1"), logs());
+				"logEvent level_done {level=3, mode=hard} session FLURRY1"), logs("Flurry"));
 	}
 
 	@Test
@@ -43,6 +37,6 @@ public class FlurryLuaBindingTest {
 		assertEquals(Arrays.asList(
 				"onError LuaException id: main.lua:3: boom message: trace of boom session null",
 				"onError LuaException id: unknown message: main.lua:9: bad\nstack traceback:\n\tmain.lua:9 session null"),
-				logs());
+				logs("Flurry"));
 	}
 }

@@ -2,6 +2,7 @@ package com.qualetra.fgextension;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.qualetra.warcards.GameRun.logs;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.qualetra.warcards.GameRun;
@@ -9,18 +10,12 @@ import com.qualetra.warcards.GameRun;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.concurrent.Executors;
-import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class HasoffersLuaBindingTest {
-
-	private static List<String> logs(String tag) {
-		return ShadowLog.getLogsForTag(tag).stream().map(l -> l.msg).collect(Collectors.toList());
-	}
 
 	@Test
 	public void initThenTrackAndPurchase() throws Exception {

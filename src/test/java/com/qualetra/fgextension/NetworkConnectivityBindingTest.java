@@ -1,12 +1,12 @@
 package com.qualetra.fgextension;
 
 import static org.junit.Assert.assertEquals;
+import static com.qualetra.warcards.GameRun.network;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.NetworkInfo.DetailedState;
 
 import com.qualetra.warcards.GameRun;
 
@@ -14,22 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkConnectivityBindingTest {
-
-	private static NetworkInfo network(int type, String typeName, boolean connected) {
-		NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? DetailedState.CONNECTED : DetailedState.DISCONNECTED,
-				type, 0, true, connected);
-		// the shadow leaves the type's name unset
-		ReflectionHelpers.setField(info, "mTypeName", typeName);
-		return info;
-	}
 
 	/** Sets the device's network of each type given, then returns what Lua gets: Wi-Fi connected, mobile connected. */
 	private static List<Object> connectivity(GameRun game, NetworkInfo... networks) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.qualetra.warcards.GameRun.logs;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -17,11 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.List;
-import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLifecycleTest {
@@ -63,9 +60,6 @@ public class AppLifecycleTest {
 		assertEquals("", problems);
 	}
 
-	private static List<String> logs(String tag) {
-		return ShadowLog.getLogsForTag(tag).stream().map(l -> l.msg).collect(Collectors.toList());
-	}
 
 	@Test
 	public void appCreationReachesTheExtensionsOnCreateAndContext() {

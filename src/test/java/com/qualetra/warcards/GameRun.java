@@ -19,6 +19,7 @@ import com.naef.jnlua.LuaState;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -97,11 +98,21 @@ public final class GameRun {
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "MOBILE", mobileConnected));
 	}
 
-	private static NetworkInfo network(int type, String typeName, boolean connected) {
+	/** A network as a device reports it, with its type's name (Robolectric's shadow leaves it unset). */
+	public static NetworkInfo network(int type, String typeName, boolean connected) {
 		NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
 				: NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected);
 		ReflectionHelpers.setField(info, "mTypeName", typeName);
 		return info;
+	}
+
+	/** What the app logged under the tag, oldest first. */
+	public static List<String> logs(String tag) {
+		List<String> messages = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			messages.add(item.msg);
+		}
+		return messages;
 	}
 
 	public CoronaActivity activity() {
