@@ -75,7 +75,7 @@ public class CoronaEditText extends EditText {
 					}
 					returnValue = true;
 				} else {
-					if (event != null && event.getAction() == KeyEvent.KEYCODE_DEL) { // ist ein backspace
+					if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_DEL) { // ist ein backspace
 						Log.d( TAG, "consumed backspace button event");
 						returnValue = true; // backspace swallows KEYCODE-DEL
 					}

@@ -117,7 +117,7 @@ public class CrashReporting {
 						"CRASHREPORTING ERROR: cant report crash, lua arguments are no strings");
 			}
 
-			return 1;
+			return 0;
 		}
 	}
 

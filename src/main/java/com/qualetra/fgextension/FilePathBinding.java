@@ -144,7 +144,9 @@ public class FilePathBinding {
 			        // target. Sources stay in place.
 			        for(File oldFile : files) {
 			        	InputStream in = new FileInputStream(oldFile);
-			        	OutputStream out = new FileOutputStream(new File(toFolder, oldFile.getName()));
+			        	OutputStream out = null;
+			        	try {
+				        out = new FileOutputStream(new File(toFolder, oldFile.getName()));
 
 				        // Copy the bits from instream to outstream
 				        byte[] buf = new byte[1024];
@@ -152,8 +154,10 @@ public class FilePathBinding {
 				        while ((len = in.read(buf)) > 0){
 				            out.write(buf, 0, len);
 				        }
+			        	} finally {
 				        in.close();
-				        out.close();
+				        if (out != null) out.close();
+			        	}
 			        	System.out.println("Successfully migrated old file: " + oldFile.getName());
 			        }
 				} catch (FileNotFoundException ex){

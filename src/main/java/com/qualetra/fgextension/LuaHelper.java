@@ -24,8 +24,8 @@ public class LuaHelper {
     static private int LUA_REGISTRYINDEX = -10000;
 
     /**
-     * Pushes exactly one value for String, Integer, Float, Double, Boolean, HashMap, JSONObject
-     * and ArrayList. For any other type, including null and Long, nothing is pushed.
+     * Pushes exactly one value: String, Integer, Float, Double, Long, Boolean, HashMap, JSONObject
+     * and ArrayList as their Lua counterparts, and any other type, including null, as nil.
      */
     public static void push(LuaState luaState, Object value) {
         if (value instanceof String) {
@@ -37,9 +37,9 @@ public class LuaHelper {
             System.out.println("Pushing int " + integer);
             luaState.pushInteger(integer.intValue());
         }
-        else if (value instanceof Float || value instanceof Double) {
+        else if (value instanceof Float || value instanceof Double || value instanceof Long) {
 
-            // A Float is widened to double, since Lua numbers here are doubles.
+            // A Float or Long is widened to double, since Lua numbers here are doubles.
             Double number = ((Number) value).doubleValue();
             System.out.println("Pushing number " + number.doubleValue());
             luaState.pushNumber(number.doubleValue());
@@ -97,6 +97,8 @@ public class LuaHelper {
                 // Lua arrays are 1-based, so Java element 0 is stored at key 1.
                 luaState.rawSet(tableStackPos, i+1);
             }
+        } else {
+            luaState.pushNil();
         }
     }
 
@@ -161,10 +163,13 @@ public class LuaHelper {
 
     public static void callAndUnrefFunction(LuaState luaState, int functionRef) {
         if (functionRef != LUA_NOREF) {
-            callFunction(luaState, functionRef);
-            // Releases the reference after the call. The same functionRef must not be used again
-            // afterwards.
-            luaState.unref(LUA_REGISTRYINDEX, functionRef);
+            try {
+                callFunction(luaState, functionRef);
+            } finally {
+                // Releases the reference after the call, even when it raised an error. The same
+                // functionRef must not be used again afterwards.
+                luaState.unref(LUA_REGISTRYINDEX, functionRef);
+            }
         }
     }
 
@@ -179,8 +184,11 @@ public class LuaHelper {
 
     public static <T1> void callAndUnrefFunction(LuaState luaState, int functionRef, T1 param1) {
         if (functionRef != LUA_NOREF) {
-            callFunction(luaState, functionRef, param1);
-            luaState.unref(LUA_REGISTRYINDEX, functionRef);
+            try {
+                callFunction(luaState, functionRef, param1);
+            } finally {
+                luaState.unref(LUA_REGISTRYINDEX, functionRef);
+            }
         }
     }
 

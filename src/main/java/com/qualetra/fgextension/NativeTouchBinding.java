@@ -156,8 +156,10 @@ public class NativeTouchBinding {
 				break;
 			}
 			
-			// The call is queued to run on the Corona runtime thread. x, y and the phase are
-			// captured now, but xStart and yStart are read when the task runs.
+			// The call is queued to run on the Corona runtime thread. x, y, the phase and the start
+			// coordinates are captured now, so a later touch can't change them.
+			final int xBegan = xStart;
+			final int yBegan = yStart;
 			CoronaRuntimeTask task = new CoronaRuntimeTask() {
 				@Override
 				public void executeUsing(CoronaRuntime runtime) {
@@ -166,7 +168,7 @@ public class NativeTouchBinding {
 	        			if (m_luaState != null) {
 		        			System.out.println("registered touch on mainview. phase: " + sendPhase + " x: " + x + " y: " + y);
 	 	        			// The handler is the Lua global onNativeTouchDelegate; if it is not a
-	 	        			// function, the event is dropped.
+	 	        			// function, it is popped and the event is dropped.
 	 	        			m_luaState.getGlobal(DISPATCH_TOUCH_FN);
 	        				if (m_luaState.isFunction(-1))
 	    					{
@@ -209,7 +211,7 @@ public class NativeTouchBinding {
 		    					// set event.xStart
 		    					// The X coordinate where the touch event began.
 		    					m_luaState.pushString("xStart");
-		    					m_luaState.pushInteger(xStart);
+		    					m_luaState.pushInteger(xBegan);
 		    					m_luaState.setTable(-3);
 
 		    					// set event.y
@@ -220,16 +222,17 @@ public class NativeTouchBinding {
 		    					// set event.yStart
 		    					// The Y coordinate where the touch event began.
 		    					m_luaState.pushString("yStart");
-		    					m_luaState.pushInteger(yStart);
+		    					m_luaState.pushInteger(yBegan);
 		    					m_luaState.setTable(-3);
 		    					
 		    					
 
-			        			// call function with 1 parameter, 0 results
+			        			// call function with 1 parameter, 0 results; this pops the function
+			        			// and the event
 			        			m_luaState.call(1, 0);
-			        			
-			        			// remove last element
-			        			m_luaState.pop(1);
+	    					} else {
+	    						// remove the value that isn't a function
+	    						m_luaState.pop(1);
 	    					}
 	        			}
 	            	}

@@ -90,15 +90,16 @@ public class SoftKeyboardAndroidBinding {
 
                     CoronaRuntimeTask task = new CoronaRuntimeTask() {
                         public void executeUsing(CoronaRuntime runtime) {
-                            // Any exception here, including one while reading the clipboard text,
-                            // is printed and the callback is not called.
+                            // Any exception here is printed and the callback is not called. An
+                            // empty clipboard is passed on as an empty string.
                             try {
                                 // The text arrives asynchronously through the global Lua function
                                 // askOnClipboardResult, not as a return value. Without that
                                 // global, nothing is called.
                                 clipboardLuaState.getGlobal(ASK_ON_CLIPBOARD_RESULT);
                                 if (clipboardLuaState.isFunction(-1)) {
-                                    clipboardLuaState.pushString(clipboard.getText().toString());
+                                    CharSequence text = clipboard.getText();
+                                    clipboardLuaState.pushString(text == null ? "" : text.toString());
                                     clipboardLuaState.call(1, 0);
                                 }                                
                             } catch (Exception ex) {
@@ -225,6 +226,10 @@ public class SoftKeyboardAndroidBinding {
 
                     @Override
                     public void run() {
+                        // A second hideEditText posted before this ran finds the view gone.
+                        if (m_edittext == null) {
+                            return;
+                        }
                         InputMethodManager imm = (InputMethodManager) CoronaEnvironment.getCoronaActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(m_edittext.getWindowToken(), 0);
 
@@ -494,9 +499,11 @@ public class SoftKeyboardAndroidBinding {
         @Override
         public int invoke(LuaState L) {
             int numParams = 0;
-            // With no view, no values are returned, which Lua sees as nil.
-            if (m_edittext != null) {
-                Editable s = m_edittext.getText();
+            // With no view, no values are returned, which Lua sees as nil. The view is read once,
+            // since a hideEditText on the UI thread may clear the field meanwhile.
+            CoronaEditText edittext = m_edittext;
+            if (edittext != null) {
+                Editable s = edittext.getText();
                 L.pushString(s.toString());
                 numParams++;
             }

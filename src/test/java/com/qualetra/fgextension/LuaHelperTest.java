@@ -43,8 +43,28 @@ public class LuaHelperTest {
 		L.setGlobal("t");
 		assertEquals("sword 3 1.5 true 2 sharp 2.25 x1 7", lua("return table.concat({ t.name, t.count, t.price, tostring(t.owned),"
 				+ " #t.tags, t.tags[1], t.tags[2], t.json.id, t.json.inner.n }, ' ')"));
-		// a type it does not know pushes nothing
-		LuaHelper.push(L, 5L);
+	}
+
+	@Test
+	public void nullLongAndJsonNullTakeOneSlotEach() throws Exception {
+		HashMap<String, Object> map = new HashMap<String, Object>();
+		map.put("big", 1234567890123L);
+		map.put("none", null);
+		map.put("list", new ArrayList<Object>(Arrays.asList("a", null, 5L, "d")));
+		// JSON parses a large integer as a Long, and null as JSONObject.NULL
+		map.put("json", new JSONObject("{\"id\": 9876543210, \"gone\": null, \"name\": \"x\"}"));
+		map.put("after", "kept");
+		LuaHelper.push(L, map);
+		assertEquals(1, L.getTop());
+		L.setGlobal("t");
+		assertEquals("1234567890123 nil a nil 5 d 9876543210 nil x kept", lua("return table.concat({ t.big, tostring(t.none),"
+				+ " t.list[1], tostring(t.list[2]), t.list[3], t.list[4], t.json.id, tostring(t.json.gone), t.json.name, t.after }, ' ')"));
+
+		// and as a callback's arguments
+		L.load("return function(a, b) got = tostring(a) .. ' ' .. tostring(b) end", "f");
+		L.call(0, 1);
+		LuaHelper.callFunction(L, L.ref(LuaState.REGISTRYINDEX), null, 7L);
+		assertEquals("nil 7", lua("return got"));
 		assertEquals(0, L.getTop());
 	}
 

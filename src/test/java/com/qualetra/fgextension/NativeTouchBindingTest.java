@@ -73,6 +73,23 @@ public class NativeTouchBindingTest {
 	}
 
 	@Test
+	public void touchesLeaveTheLuaStackAsTheyFoundIt() {
+		GameRun game = startListening();
+		game.lua().pushString("kept");
+		touch(game, MotionEvent.ACTION_DOWN, 1, 2);
+		game.idle();
+		assertEquals(1.0, game.eval("return #touches"));
+		assertEquals(1, game.lua().getTop());
+		assertEquals("kept", game.lua().toString(-1));
+		// no handler: the touch is dropped
+		game.eval("onNativeTouchDelegate = nil");
+		touch(game, MotionEvent.ACTION_UP, 1, 2);
+		game.idle();
+		assertEquals(1, game.lua().getTop());
+		assertEquals("kept", game.lua().toString(-1));
+	}
+
+	@Test
 	public void cancelAndOtherActionsAndWhatIsConsumed() {
 		GameRun game = startListening();
 		assertFalse(touch(game, MotionEvent.ACTION_DOWN, 1, 2));

@@ -87,6 +87,24 @@ public class SoftKeyboardAndroidBindingTest {
 	}
 
 	@Test
+	public void hideEditTextTwiceFromTheGameThread() throws Exception {
+		show("0, 0, 0, 255, false, 40, 300, 0, 0, 18, 'abc'");
+		// the engine runs Lua off the UI thread, so both hides are posted before either runs
+		Thread gameThread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				game.lua().load("fgextension.softkeyboard.hideEditText() fgextension.softkeyboard.hideEditText()", "hide");
+				game.lua().call(0, 0);
+			}
+		});
+		gameThread.start();
+		gameThread.join();
+		game.idle();
+		assertEquals(0, overlay().getChildCount());
+		assertEquals(0.0, game.eval("return select('#', fgextension.softkeyboard.getText())"));
+	}
+
+	@Test
 	public void wrongArgumentsShowNothing() {
 		show("20, 30, 200, false, 40, 300, 50, 60, 18, 'ten arguments'");
 		show("10, 20, 30, 200, 'no', 40, 300, 50, 60, 18, 'not a boolean'");
@@ -155,13 +173,14 @@ public class SoftKeyboardAndroidBindingTest {
 	@Test
 	public void clipboardPushThenGet() {
 		game.eval("got = {} function askOnClipboardResult(text) got[#got + 1] = text end");
-		// nothing on the clipboard: no callback
+		// nothing on the clipboard: an empty string
 		game.eval("fgextension.softkeyboard.getFromClipboard()");
 		game.eval("fgextension.softkeyboard.pushToClipboard('copied')");
 		game.eval("fgextension.softkeyboard.pushToClipboard({})");
 		game.eval("fgextension.softkeyboard.getFromClipboard()");
-		assertEquals(1.0, game.eval("return #got"));
-		assertEquals("copied", game.eval("return got[1]"));
+		assertEquals(2.0, game.eval("return #got"));
+		assertEquals("", game.eval("return got[1]"));
+		assertEquals("copied", game.eval("return got[2]"));
 	}
 
 	@Test
