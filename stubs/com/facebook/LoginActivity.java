@@ -1,6 +1,6 @@
 // Stand-in for the Facebook SDK 3 (outside code, not served): LoginActivity, the login screen that
-// Session.openForPublish starts for a result. With no server behind it, it signs in at once: it
-// issues a new opaque token valid for 60 days for the app id it was given and hands back
+// Session.openForRead or openForPublish starts for a result. With no server behind it, it signs in
+// at once: it issues a new opaque token valid for 60 days for the app id it was given and hands back
 // EXTRA_TOKEN and EXTRA_EXPIRES (ms since the epoch); without an app id it answers cancelled.
 package com.facebook;
 

@@ -1,7 +1,7 @@
 // Stand-in for the Facebook SDK 3 (outside code, not served): Session, the sign-in session. A
-// plain sign-in stand-in: openForPublish starts the login screen (LoginActivity) for a result, and
-// the token and expiry it hands back open the session; a cancel closes it. Each state change
-// calls the session's StatusCallback.
+// plain sign-in stand-in: openForRead and openForPublish start the login screen (LoginActivity)
+// for a result, and the token and expiry it hands back open the session; a cancel closes it. Each
+// state change calls the session's StatusCallback.
 package com.facebook;
 
 import android.app.Activity;
@@ -97,13 +97,25 @@ public class Session {
 		return session;
 	}
 
+	public void openForRead(OpenRequest openRequest) {
+		open(openRequest, "openForRead");
+	}
+
+	/** As the SDK, publish authorization needs at least one permission. */
 	public void openForPublish(OpenRequest openRequest) {
+		if (openRequest.permissions.isEmpty()) {
+			throw new FacebookException("Cannot request publish or manage authorization with no permissions.");
+		}
+		open(openRequest, "openForPublish");
+	}
+
+	private void open(OpenRequest openRequest, String how) {
 		if (state != SessionState.CREATED) {
 			throw new UnsupportedOperationException("Session is already " + state);
 		}
 		pendingRequest = openRequest;
 		callback = openRequest.callback;
-		Log.d(TAG, "openForPublish app " + applicationId + " permissions " + openRequest.permissions + " request code " + openRequest.requestCode);
+		Log.d(TAG, how + " app " + applicationId + " permissions " + openRequest.permissions + " request code " + openRequest.requestCode);
 		changeState(SessionState.OPENING, null);
 
 		Intent loginScreen = new Intent(openRequest.activity, LoginActivity.class);

@@ -138,8 +138,13 @@ public class LuaState {
 		return number.isnil() ? 0 : (int) (long) number.todouble();
 	}
 
+	/** As lua_tolstring, a number is turned into a string in its stack slot (which confuses next on a key). */
 	public String toString(int index) {
 		LuaValue v = value(index);
+		if (v.type() == LuaValue.TNUMBER && index != REGISTRYINDEX) {
+			v = LuaValue.valueOf(v.tojstring());
+			frame().set(index > 0 ? index - 1 : frame().size() + index, v);
+		}
 		return v.isstring() ? v.tojstring() : null;
 	}
 

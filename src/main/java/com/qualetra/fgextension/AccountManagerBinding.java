@@ -144,9 +144,17 @@ public class AccountManagerBinding {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
-								triggerCallback(FGExtension.getInstance()
-										.getCoronaRuntime().getLuaState(),
-										null, null);
+								// A failure is dispatched to the runtime as well.
+								new CoronaRuntimeTaskDispatcher(FGExtension.getInstance()
+										.getCoronaRuntime().getLuaState())
+										.send(new CoronaRuntimeTask() {
+											public void executeUsing(
+													CoronaRuntime runtime) {
+												triggerCallback(
+														runtime.getLuaState(),
+														null, null);
+											}
+										});
 							}
 
 							return null;
@@ -297,8 +305,17 @@ public class AccountManagerBinding {
 								dispatcher.send(task);
 							} catch (Exception e) {
 								e.printStackTrace();
-								triggerCallback(FGExtension.getInstance()
-										.getCoronaRuntime().getLuaState(), false);
+								// A failure is dispatched to the runtime as well.
+								new CoronaRuntimeTaskDispatcher(FGExtension.getInstance()
+										.getCoronaRuntime().getLuaState())
+										.send(new CoronaRuntimeTask() {
+											public void executeUsing(
+													CoronaRuntime runtime) {
+												triggerCallback(
+														runtime.getLuaState(),
+														false);
+											}
+										});
 							}
 
 							return null;

@@ -53,10 +53,18 @@ public class CoronaChartboostDelegate implements ChartboostDelegate
 
     /**
      * The handler table must be on top of the stack and is not popped here. A later call replaces
-     * all six references.
+     * all six references and releases the earlier ones.
      */
     public void registerEventHandler(LuaState L)
     {
+        if (m_luaState != null)
+        {
+            for (int ref : new int[] { m_luaRequestInterstitialFn, m_luaDisplayInterstitialFn, m_luaFailedToLoadFn,
+                    m_luaInterstitialClickedFn, m_luaInterstitialClosedFn, m_luaInterstitialDismissedFn })
+            {
+                m_luaState.unref(LuaState.REGISTRYINDEX, ref);
+            }
+        }
         m_luaRequestInterstitialFn = this.getCallbackFn(L, "shouldRequestInterstitial");
         m_luaDisplayInterstitialFn = this.getCallbackFn(L, "shouldDisplayInterstitial");
         m_luaFailedToLoadFn = this.getCallbackFn(L, "didFailToLoadInterstitial");
@@ -92,6 +100,7 @@ public class CoronaChartboostDelegate implements ChartboostDelegate
             {
                 shouldRequest = m_luaState.toBoolean(-1);
             }
+            m_luaState.pop(1);
         }
 
         return shouldRequest;
@@ -115,6 +124,7 @@ public class CoronaChartboostDelegate implements ChartboostDelegate
             {
                 shouldRequest = m_luaState.toBoolean(-1);
             }
+            m_luaState.pop(1);
         }
 
         return shouldRequest;

@@ -258,8 +258,11 @@ public class FacebookMobileAppInstallsLuaBinding {
 					int index = 2;
 					L.pushNil();
 					while(L.next(index)) {
-						params.putString(L.toString(-2), L.toString(-1));
-						L.pop(1);
+						// The key is read from a copy, as toString turns a number key into a string
+						// in place, which next could no longer find.
+						L.pushValue(-2);
+						params.putString(L.toString(-1), L.toString(-2));
+						L.pop(2);
 					}
 					int n = L.getTop() - top;
 					if(n > 0)
@@ -592,8 +595,17 @@ public class FacebookMobileAppInstallsLuaBinding {
 						}
 					});
 					
-					// The permissions are requested as publish permissions.
-					session.openForPublish(sessionOpenRequest);
+					// With a publish permission among them the permissions are requested for
+					// publishing; none, or read permissions only, are requested for reading.
+					boolean publish = false;
+					for(String permission : permissionArray) {
+						publish |= permission != null && (permission.startsWith("publish") || permission.startsWith("manage"));
+					}
+					if(publish) {
+						session.openForPublish(sessionOpenRequest);
+					} else {
+						session.openForRead(sessionOpenRequest);
+					}
 					
 				} catch (Exception e) {
 					sendErrorEvent("Login failed.");

@@ -149,11 +149,16 @@ public class FlurryLuaBinding {
                 // value, and the value is popped so the key drives the next step.
                 while ( L.next(-2) )
                 {
-                    String key = L.toString(-2);
+                    // The key is read from a copy, as toString turns a number key into a string
+                    // in place, which next could no longer find.
+                    L.pushValue(-2);
+                    String key = L.toString(-1);
+                    L.pop(1);
                     String value = L.toString(-1);
 
-                    // Lua table keys are unique, so no entry is overwritten. The HashMap does not
-                    // keep Lua iteration order.
+                    // Lua table keys are unique, so no entry is overwritten unless a number key
+                    // and a string key read the same (1 and "1"). The HashMap does not keep Lua
+                    // iteration order.
                     keyValuePairs.put(key, value);
 
                     /* lua -1=value, -2=key, -3=paramTable */

@@ -66,6 +66,8 @@ public class GoogleCloudSaveGameHelperDelegate implements GameHelper.GameHelperL
 	@Override
 	public void onSignInFailed() {
 		Log.d(this.TAG, "onSignInFailed");
+		// Not signed in after all, so the next signIn starts a new sign-in.
+		m_signedin = false;
 	}
 
 	@Override

@@ -276,15 +276,19 @@ public class GoogleCloudSaveLuaBinding
 		@Override
 		public int invoke(LuaState L) {
 			Log.d(TAG, "SetValueToCloud");
-			// Expects the key at index -2 and the table at index -1, i.e. setValue(key, table).
-			if(!L.isNumber(-2) || !L.isTable(-1)){
+			// Expects the key at index -2 and the data string at index -1, i.e. setValue(key, data);
+			// its bytes are saved, as getValue hands them back.
+			if(!L.isNumber(-2) || !L.isString(-1)){
 				Log.d(TAG, "SetValueToCloud: param1 wrong or missing. expecting int");
 			}
 			Log.d(TAG, "SetValueToCloud: current state "+m_gamehelper.isSignedIn());
 			if(m_gamehelper.isSignedIn()){
 				int stateKey = L.toInteger(-2);
 				byte[] data = L.toByteArray(-1);
-				if(stateKey >= 0  && stateKey < m_gamehelper.getAppStateClient().getMaxNumKeys()){
+				if(data == null){
+					Log.d(TAG, "SetValueToCloud: param2 wrong or missing. expecting string");
+				}
+				else if(stateKey >= 0  && stateKey < m_gamehelper.getAppStateClient().getMaxNumKeys()){
 					for(int i = 0; i < data.length; ++i){
 						Log.d(TAG, "[CloudSave] data: "+data[i]);
 					}
@@ -311,17 +315,17 @@ public class GoogleCloudSaveLuaBinding
 		public int invoke(LuaState L) {
 			Log.d(TAG, "SignIn");
 			// The delegate flag is set before sign-in starts, so repeated calls while it is
-			// pending take the else branch.
+			// pending start no second one.
 			if(!m_gamehelper.isSignedIn() && !m_gamehelper.getAppStateClient().isConnecting()
 					&& !m_gameHelperDelegate.isSignedIn()){
 				Log.d(TAG, "SignIn user initiated");
 				m_gameHelperDelegate.isSignedIn(true);
 				m_gamehelper.beginUserInitiatedSignIn();
 			}
-			else{
+			else if(m_gamehelper.isSignedIn()){
 				Log.d(TAG, "SignIn user else");
-				// Otherwise the delegate's success path runs directly, also while the client is
-				// still connecting.
+				// Once signed in, the delegate's success path runs directly. A sign-in still
+				// pending reports through the delegate when it ends.
 				m_gameHelperDelegate.onSignInSucceeded();
 			}
 			return 0;

@@ -318,7 +318,7 @@ public class HasoffersLuaBinding {
             try {
                 // Only loading this class decides the result. Class.forName also runs its static
                 // initializers.
-                Class.forName("com.mobileapptracker.Tracker");
+                Class.forName("com.mobileapptracker.MobileAppTracker");
                 luaState.pushBoolean(true);
             } catch (ClassNotFoundException e) {
                 luaState.pushBoolean(false);

@@ -112,9 +112,11 @@ public class SponsorPayBinding {
         	final int callback = L.ref(LuaState.REGISTRYINDEX);
         	
         	// Without an intent from an earlier offers-available result, the callback is never
-        	// called.
-        	if(mIntent == null) {
+        	// called, and its reference is released.
+        	final Intent intent = mIntent;
+        	if(intent == null) {
         		Log.e(TAG, "No Engagement available");
+        		L.unref(LuaState.REGISTRYINDEX, callback);
         		return 0;
         	}
         	
@@ -162,7 +164,7 @@ public class SponsorPayBinding {
         		@Override
         		public void run() {
         			CoronaEnvironment.getCoronaActivity()
-        				.startActivityForResult(mIntent, requestCode);
+        				.startActivityForResult(intent, requestCode);
         			
         			// Lua receives "STARTED" right after the launch, and later the same callback
         			// again with the final status or "ERROR".

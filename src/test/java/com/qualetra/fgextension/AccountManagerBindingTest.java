@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
+import com.naef.jnlua.LuaState;
+import com.naef.jnlua.NamedJavaFunction;
 import com.qualetra.warcards.GameRun;
 
 import org.junit.Test;
@@ -49,6 +52,28 @@ public class AccountManagerBindingTest {
 
 		game.eval("done = nil fgextension.accountmanager.invalidateUserToken(function(ok) done = ok end)");
 		assertEquals(false, game.eval("return done"));
+	}
+
+	@Test
+	public void failedTokenFetchCallsBackWithNothingOnTheRuntimeThread() throws InterruptedException {
+		GameRun game = GameRun.start();
+		final Thread[] caller = new Thread[1];
+		game.lua().register("probe", new NamedJavaFunction[] { new NamedJavaFunction() {
+			public String getName() {
+				return "thread";
+			}
+
+			public int invoke(LuaState L) {
+				caller[0] = Thread.currentThread();
+				return 0;
+			}
+		} });
+		game.lua().pop(1);
+		// the stand-in's token fetch fails for an empty account name
+		game.eval("fgextension.accountmanager.getUserToken('', function(a, t) probe.thread() called, acc = true, a end)");
+		assertEquals(true, await(game, "called"));
+		assertEquals(null, game.eval("return acc"));
+		assertEquals(Looper.getMainLooper().getThread(), caller[0]);
 	}
 
 	@Test

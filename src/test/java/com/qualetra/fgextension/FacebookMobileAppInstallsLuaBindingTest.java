@@ -79,6 +79,23 @@ public class FacebookMobileAppInstallsLuaBindingTest {
 	}
 
 	@Test
+	public void loginWithReadPermissionsOrNoneSignsIn() {
+		GameRun game = GameRun.start();
+		game.eval(EVENTS + " fgextension.facebookmai.login('4711', {'email'})");
+		Intent loginScreen = shadowOf(game.activity()).getNextStartedActivityForResult().intent;
+		shadowOf(game.activity()).receiveResult(loginScreen, Activity.RESULT_OK, new Intent().putExtra(LoginActivity.EXTRA_TOKEN, "tok-1"));
+		game.idle();
+		assertEquals("login", event(game, 1).get("type"));
+
+		game.eval("fgextension.facebookmai.logout()");
+		game.eval("events = {} fgextension.facebookmai.login('4711')");
+		loginScreen = shadowOf(game.activity()).getNextStartedActivityForResult().intent;
+		shadowOf(game.activity()).receiveResult(loginScreen, Activity.RESULT_OK, new Intent().putExtra(LoginActivity.EXTRA_TOKEN, "tok-2"));
+		game.idle();
+		assertEquals("tok-2", event(game, 1).get("token"));
+	}
+
+	@Test
 	public void sendRequestNeedsASessionThatRestoreSessionOpens() {
 		GameRun game = GameRun.start();
 		game.eval(EVENTS + " fgextension.facebookmai.logout()");
@@ -99,5 +116,9 @@ public class FacebookMobileAppInstallsLuaBindingTest {
 		assertEquals("11", to.get(0.0));
 		assertEquals("22", to.get(1.0));
 		assertEquals(2, to.size());
+
+		// list entries in the params have number keys, which go as strings
+		game.eval("got = nil fgextension.facebookmai.sendRequest(function(e) got = e end, {'hi', message = 'hi'})");
+		assertEquals("request", game.eval("return got.type"));
 	}
 }

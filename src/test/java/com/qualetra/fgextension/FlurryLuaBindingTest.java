@@ -20,10 +20,13 @@ public class FlurryLuaBindingTest {
 		assertEquals(true, game.eval("return fgextension.flurry.isFrameworkAvailable()"));
 		game.eval("fgextension.flurry.init('FLURRY1')");
 		game.eval("fgextension.flurry.logEvent('level_done', { level = 3, mode = 'hard' })");
+		// list entries have number keys, which go as strings
+		game.eval("fgextension.flurry.logEvent('picked', { 'sword', 'shield' })");
 		// no params table: nothing is logged
 		game.eval("fgextension.flurry.logEvent('no_params')");
 		assertEquals(Arrays.asList("setLogEnabled true", "onStartSession FLURRY1 (log on)",
-				"logEvent level_done {level=3, mode=hard} session FLURRY1"), logs("Flurry"));
+				"logEvent level_done {level=3, mode=hard} session FLURRY1",
+				"logEvent picked {1=sword, 2=shield} session FLURRY1"), logs("Flurry"));
 	}
 
 	@Test

@@ -53,6 +53,8 @@ public class GoogleCloudSaveLuaBindingTest {
 		// keys outside 0 .. getMaxNumKeys()-1 are refused
 		assertEquals(Arrays.asList(null, null, null), state(game, "fgextension.gcloudsave.getValue(-1) "
 				+ "fgextension.gcloudsave.getValue(4) fgextension.gcloudsave.setValue(4, 'x') fgextension.gcloudsave.setValue(-1, 'x')"));
+		// a table has no bytes to save: refused like a wrong key
+		assertEquals(Arrays.asList(null, null, null), state(game, "fgextension.gcloudsave.setValue(1, {7})"));
 
 		// another device saved key 1 meanwhile: the conflict is resolved with this device's data
 		game.app().getSharedPreferences("appstate", Context.MODE_PRIVATE).edit().putString("version.1", "9")
@@ -102,5 +104,29 @@ public class GoogleCloudSaveLuaBindingTest {
 				+ "fgextension.gcloudsave.signIn()"));
 		assertEquals(1.0, game.eval("return signins"));
 		game.eval("fgextension.gcloudsave.signOut()");
+	}
+
+	@Test
+	public void signInAgainWhilePendingOrAfterAFailedSignIn() {
+		GameRun game = GameRun.start();
+		game.eval(CALLBACKS);
+		// no Google account: the sign-in waits for the add-account screen, asking again reports nothing yet
+		game.eval("fgextension.gcloudsave.init() fgextension.gcloudsave.signIn() fgextension.gcloudsave.signIn()");
+		ShadowActivity activity = shadowOf(game.activity());
+		ShadowActivity.IntentForResult resolution = activity.getNextStartedActivityForResult();
+		assertEquals(0.0, game.eval("return signins"));
+
+		// the screen fails: the sign-in failed, so asking again starts a new one
+		activity.receiveResult(resolution.intent, Activity.RESULT_FIRST_USER, null);
+		game.idle();
+		game.eval("fgextension.gcloudsave.signIn()");
+		resolution = activity.getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_ADD_ACCOUNT, resolution.intent.getAction());
+		assertEquals(0.0, game.eval("return signins"));
+
+		// the user cancels, which ends signed out
+		activity.receiveResult(resolution.intent, Activity.RESULT_CANCELED, null);
+		game.idle();
+		assertEquals(Arrays.asList(1.0, 0.0), game.evalAll("return refusals, signins"));
 	}
 }
