@@ -145,16 +145,11 @@ public class AccountManagerBinding {
 							} catch (Exception e) {
 								e.printStackTrace();
 								// A failure is dispatched to the runtime as well.
-								new CoronaRuntimeTaskDispatcher(FGExtension.getInstance()
-										.getCoronaRuntime().getLuaState())
-										.send(new CoronaRuntimeTask() {
-											public void executeUsing(
-													CoronaRuntime runtime) {
-												triggerCallback(
-														runtime.getLuaState(),
-														null, null);
-											}
-										});
+								CoronaExecuteWithSaveThread.createAndSendCoronaEvent(new CoronaRuntimeTask() {
+									public void executeUsing(CoronaRuntime runtime) {
+										triggerCallback(runtime.getLuaState(), null, null);
+									}
+								});
 							}
 
 							return null;
@@ -306,16 +301,11 @@ public class AccountManagerBinding {
 							} catch (Exception e) {
 								e.printStackTrace();
 								// A failure is dispatched to the runtime as well.
-								new CoronaRuntimeTaskDispatcher(FGExtension.getInstance()
-										.getCoronaRuntime().getLuaState())
-										.send(new CoronaRuntimeTask() {
-											public void executeUsing(
-													CoronaRuntime runtime) {
-												triggerCallback(
-														runtime.getLuaState(),
-														false);
-											}
-										});
+								CoronaExecuteWithSaveThread.createAndSendCoronaEvent(new CoronaRuntimeTask() {
+									public void executeUsing(CoronaRuntime runtime) {
+										triggerCallback(runtime.getLuaState(), false);
+									}
+								});
 							}
 
 							return null;
