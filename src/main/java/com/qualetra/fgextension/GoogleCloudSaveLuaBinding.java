@@ -216,7 +216,7 @@ public class GoogleCloudSaveLuaBinding
 					m_gamehelper.enableDebugLog(m_debug, "[GoogleCloud]");
 				}
 				
-				m_gamehelper.setup(m_gameHelperDelegate, 5, (String[]) null);
+				m_gamehelper.setup(m_gameHelperDelegate, GameHelper.CLIENT_GAMES | GameHelper.CLIENT_APPSTATE, (String[]) null);
 				// The client is taken after setup, so the delegate holds the client of this
 				// GameHelper.
 				m_gameHelperDelegate.setAppStateClient(m_gamehelper.getAppStateClient());

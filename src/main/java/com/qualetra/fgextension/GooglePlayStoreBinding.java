@@ -312,9 +312,8 @@ public class GooglePlayStoreBinding {
 				if (!m_initialized) {
 
 					m_luaState = L;
-					// -10000 = lua registry index
-					final int initCB = L.ref(-10000);
-					m_transactionHandler = L.ref(-10000);
+					final int initCB = L.ref(LuaState.REGISTRYINDEX);
+					m_transactionHandler = L.ref(LuaState.REGISTRYINDEX);
 					String base64EncodedPublicKey = L.toString(L.getTop());
 					
 					//start initializing our IAB helper
@@ -357,7 +356,7 @@ public class GooglePlayStoreBinding {
 					Log.d(TAG, "GooglePlayStore already initialized. Skipping init");
 					
 					//just call the callback, fake a success.
-					final int initCB = L.ref(-10000);
+					final int initCB = L.ref(LuaState.REGISTRYINDEX);
 
 					CoronaRuntimeTask task = new CoronaRuntimeTask() {
 	            		public void executeUsing(CoronaRuntime runtime) {
@@ -478,8 +477,7 @@ public class GooglePlayStoreBinding {
 					m_luaState = L;
 					
 					Log.d(TAG, "Load Products...");
-					// -10000 = lua registry index
-					m_loadProductsHandler = L.ref(-10000);
+					m_loadProductsHandler = L.ref(LuaState.REGISTRYINDEX);
 
 					//hold table of pids
 					final List<String> pidlist = LuaHelper.getStringArrayFromStack(L);

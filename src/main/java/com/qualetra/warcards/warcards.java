@@ -67,12 +67,10 @@ public class warcards extends Application {
 			CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
 			if(activity != null)
 			{
-				// FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY is 1048576, so the masked flags differ from
-				// it exactly when that flag is clear.
 				Intent lastIntent = activity.getIntent();
 				
 				//Pass the notification as launch argument unless the activity was relaunched from history
-				if(lastIntent!=null && (lastIntent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 1048576 && lastIntent.getExtras()!=null && lastIntent.getStringExtra("alert") != null)
+				if(lastIntent!=null && (lastIntent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY && lastIntent.getExtras()!=null && lastIntent.getStringExtra("alert") != null)
 				{
 					// Without the extra, creationTime defaults to the current time in seconds.
 					long creationTime = lastIntent.getLongExtra("creationTime",new Date().getTime()/1000);
@@ -134,7 +132,7 @@ public class warcards extends Application {
 				Intent lastIntent = activity.getIntent();
 
 				// Here any extras are forwarded, not only an alert.
-				if(lastIntent!=null && (lastIntent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 1048576 && lastIntent.getExtras()!=null)
+				if(lastIntent!=null && (lastIntent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY && lastIntent.getExtras()!=null)
 				{
 					FGLibGCMBroadcastReceiver.createAndSendCoronaEvent(lastIntent, false);
 				}
