@@ -112,7 +112,7 @@ public class CoronaChartboostDelegate implements ChartboostDelegate
     public boolean shouldDisplayInterstitial(String location)
     {
 
-        boolean shouldRequest = true;
+        boolean shouldDisplay = true;
 
         if (m_luaDisplayInterstitialFn != LUA_NOREF)
         {
@@ -122,12 +122,12 @@ public class CoronaChartboostDelegate implements ChartboostDelegate
 
             if (m_luaState.isBoolean(-1))
             {
-                shouldRequest = m_luaState.toBoolean(-1);
+                shouldDisplay = m_luaState.toBoolean(-1);
             }
             m_luaState.pop(1);
         }
 
-        return shouldRequest;
+        return shouldDisplay;
     }
 
     public void didCacheInterstitial(String location)
@@ -183,7 +183,7 @@ public class CoronaChartboostDelegate implements ChartboostDelegate
     {
     }
 
-    public void didFailToLoadInterstitial(String arg0)
+    public void didFailToLoadInterstitial(String location)
     {
 
         if (m_luaFailedToLoadFn != LUA_NOREF)
@@ -246,12 +246,12 @@ public class CoronaChartboostDelegate implements ChartboostDelegate
 
     }
 
-    public void didFailToRecordClick(String arg0, CBError.CBClickError arg1)
+    public void didFailToRecordClick(String location, CBError.CBClickError error)
     {
 
     }
 
-    public boolean shouldPauseClickForConfirmation(Chartboost.CBAgeGateConfirmation arg0)
+    public boolean shouldPauseClickForConfirmation(Chartboost.CBAgeGateConfirmation confirmation)
     {
 
         // Clicks are never paused for age-gate confirmation.

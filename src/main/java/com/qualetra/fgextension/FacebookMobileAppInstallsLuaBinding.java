@@ -77,10 +77,10 @@ public class FacebookMobileAppInstallsLuaBinding {
 		// back here and is handed to whichever session is active at that time.
 		m_facebookRequestCode = CoronaEnvironment.getCoronaActivity().registerActivityResultHandler(new CoronaActivity.OnActivityResultHandler() {
 			@Override
-			public void onHandleActivityResult(CoronaActivity paramCoronaActivity, int requestCode, int resultCode, Intent data) {
+			public void onHandleActivityResult(CoronaActivity activity, int requestCode, int resultCode, Intent data) {
 				Session activeSession = Session.getActiveSession();
 				if(activeSession != null) {
-					activeSession.onActivityResult(paramCoronaActivity, requestCode, resultCode, data);
+					activeSession.onActivityResult(activity, requestCode, resultCode, data);
 				} else {
 					sendErrorEvent("Facebook API call failed");
 				}

@@ -39,7 +39,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
 
     @Override
-    protected void onError(Context arg0, String error) 
+    protected void onError(Context context, String error) 
     {
         Log.d(TAG, "--- !!! GCMIntentService --- Received a Error (GCM Message) " + error);
 
@@ -147,12 +147,12 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
 
     @Override
-    protected void onRegistered(Context arg0, String regId) {
+    protected void onRegistered(Context context, String regId) {
         Log.d(TAG, "--- !!! GCMIntentService --- Registered for GCM " + regId);
     }
 
     @Override
-    protected void onUnregistered(Context arg0, String regId) {
+    protected void onUnregistered(Context context, String regId) {
         Log.d(TAG, "--- !!! GCMIntentService --- Unregistered for GCM Message " + regId);
     }
 

@@ -86,7 +86,7 @@ public class GoogleCloudSaveLuaBinding
 		}
 	}
 
-	private void saveSignOut(Boolean stop){
+	private void safeSignOut(Boolean stop){
 		//signOut, while trying to sign in or while still signed in will result in an exception.
 		try{
 			//This will error out when disconnecting at a wrong time..
@@ -109,7 +109,7 @@ public class GoogleCloudSaveLuaBinding
 	public void signOut(){
 		Log.d(TAG, "Google Cloudsave signOut");
 		if(m_gamehelper != null){
-			saveSignOut(true);
+			safeSignOut(true);
 		}		
 	}
 	
@@ -124,7 +124,7 @@ public class GoogleCloudSaveLuaBinding
 					Log.d(TAG, "signOutWhenGamesclientSignedOutExternally Exeption: "+e.toString());
 				}
 			}
-			saveSignOut(false);
+			safeSignOut(false);
 		}		
 	}
 	
