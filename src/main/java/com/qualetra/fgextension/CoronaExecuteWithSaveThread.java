@@ -13,13 +13,12 @@ public class CoronaExecuteWithSaveThread {
 	public static final void createAndSendCoronaEvent( final CoronaRuntimeTask task) {
 	    final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(
 	    		FGExtension.getInstance().getCoronaRuntime().getLuaState());
-	    final CoronaRuntimeTask executeTask = task;
 
 	    CoronaEnvironment.getCoronaActivity().runOnUiThread(new Runnable() {
 	      @Override
 	      public void run() {
 	        // send is posted to the UI thread; the dispatcher was created on the calling thread.
-	        dispatcher.send(executeTask);
+	        dispatcher.send(task);
 	      }
 	    });
 	  }

@@ -91,9 +91,7 @@ public class FacebookMobileAppInstallsLuaBinding {
 
 	// Raises Runtime.dispatchEvent({name="facebook", type="error", errorMessage=...}) as a task on
 	// the Corona runtime rather than on the calling thread.
-	private static void sendErrorEvent(String in_errorMessage) {
-		final String errorMessage = in_errorMessage;
-
+	private static void sendErrorEvent(final String errorMessage) {
 		CoronaRuntimeTask task = new CoronaRuntimeTask() {
 			@Override
 			public void executeUsing(CoronaRuntime runtime) {
@@ -138,9 +136,7 @@ public class FacebookMobileAppInstallsLuaBinding {
 			// different id.
 			if(L.isString(-1)) {
 				if(!m_initialized) {
-					String facebookAppIdFromLua = L.toString(-1);
-					
-					m_facebookAppID = facebookAppIdFromLua;
+					m_facebookAppID = L.toString(-1);
 					
 					AppEventsLogger.activateApp(CoronaEnvironment.getCoronaActivity(), m_facebookAppID);
 					
@@ -276,9 +272,9 @@ public class FacebookMobileAppInstallsLuaBinding {
 					@Override
 					public void run() {
 						try {
-							WebDialog requestsDialog = (new WebDialog.RequestsDialogBuilder(CoronaEnvironment.getCoronaActivity(), 
+							WebDialog requestsDialog = new WebDialog.RequestsDialogBuilder(CoronaEnvironment.getCoronaActivity(), 
 									Session.getActiveSession(), 
-									params)).setOnCompleteListener(new WebDialog.OnCompleteListener() {
+									params).setOnCompleteListener(new WebDialog.OnCompleteListener() {
 
 										@Override
 										public void onComplete(Bundle values, FacebookException error) {
@@ -533,7 +529,7 @@ public class FacebookMobileAppInstallsLuaBinding {
 					
 				    // initLuaBinding must have run first, or the request code still holds its
 				    // default of 0 and is not routed through the handler.
-				    com.facebook.Session.OpenRequest sessionOpenRequest = new Session.OpenRequest(CoronaEnvironment.getCoronaActivity())
+				    Session.OpenRequest sessionOpenRequest = new Session.OpenRequest(CoronaEnvironment.getCoronaActivity())
 				    .setRequestCode(m_facebookRequestCode)
 				    .setPermissions(permissionArray)
 				    .setCallback(new Session.StatusCallback() {
@@ -550,7 +546,7 @@ public class FacebookMobileAppInstallsLuaBinding {
 			                            && session.getAccessToken() != null
 			                            && session.getAccessToken().isEmpty() == false) {
 									
-			                        final String token = new String(session.getAccessToken());
+			                        final String token = session.getAccessToken();
 			                        final Date expiration = new Date(session.getExpirationDate().getTime());
 	                        
 			                        task = new CoronaRuntimeTask() {

@@ -109,12 +109,9 @@ public class GoogleCloudSaveGameHelperDelegate implements GameHelper.GameHelperL
 	public void onStateConflict(int stateKey, String ver, byte[] localData, byte[] serverData) 
 	{
 		Log.d(this.TAG, "onStateConflict");
-		final int c_stateKey = stateKey;
-		final String c_version = ver;
-		final byte[] c_localData = localData;
 	    // Conflicts are always resolved with the local data, and server data is discarded. This
 	    // happens even while inactive.
-	    m_appStateClient.resolveState(m_this, c_stateKey, c_version, c_localData);
+	    m_appStateClient.resolveState(m_this, stateKey, ver, localData);
 	}
 
 	@Override
@@ -126,16 +123,12 @@ public class GoogleCloudSaveGameHelperDelegate implements GameHelper.GameHelperL
 
 			Log.d(this.TAG, "data: " + localData);
 			Log.d(this.TAG, "callbackfunction: " + GLOBAL_GET_STATE_FN);
-			final int state = statusCode;
-			final int ver = stateKey;
-			
 			// Missing data becomes an empty array, so Lua always receives a string, which is empty
 			// when there was no data.
-			byte[] data_ = (localData != null ? localData : new byte [0]);
+			final byte[] data = (localData != null ? localData : new byte [0]);
 			
-			Log.d(this.TAG, "data null: " + (data_ == null));
-			Log.d(this.TAG, "data length: " + data_.length);
-			final byte[] bs = data_;
+			Log.d(this.TAG, "data null: " + (data == null));
+			Log.d(this.TAG, "data length: " + data.length);
 			
 			CoronaRuntimeTask task =  new CoronaRuntimeTask () {
 		 		public void executeUsing (CoronaRuntime runtime)
@@ -145,10 +138,10 @@ public class GoogleCloudSaveGameHelperDelegate implements GameHelper.GameHelperL
 		 				m_luaState.getGlobal(GLOBAL_GET_STATE_FN);
 		 				if (m_luaState.isFunction(-1))
 		 				{
-		 					m_luaState.pushInteger(state);
-		 					m_luaState.pushInteger(ver);
+		 					m_luaState.pushInteger(statusCode);
+		 					m_luaState.pushInteger(stateKey);
 		 					// The raw bytes are passed as a Lua string with no charset decoding.
-		 					m_luaState.pushString(bs);
+		 					m_luaState.pushString(data);
 		 					
 		 					// The Lua callback receives (statusCode, stateKey, data).
 		 					m_luaState.call(3, 1);

@@ -26,7 +26,7 @@ public class HasoffersLuaBinding {
 
     private static boolean m_initialized = false;
 
-    private static com.mobileapptracker.MobileAppTracker m_appTracker;
+    private static MobileAppTracker m_appTracker;
 
     /**
      * Returns the singleton instance of this class.

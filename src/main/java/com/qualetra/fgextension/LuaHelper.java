@@ -29,7 +29,7 @@ public class LuaHelper {
      */
     public static void push(LuaState luaState, Object value) {
         if (value instanceof String) {
-            System.out.println("Pushing string \"" + (String) value + "\"");
+            System.out.println("Pushing string \"" + value + "\"");
             luaState.pushString((String) value);
         }
         else if (value instanceof Integer) {
@@ -40,9 +40,9 @@ public class LuaHelper {
         else if (value instanceof Float || value instanceof Double || value instanceof Long) {
 
             // A Float or Long is widened to double, since Lua numbers here are doubles.
-            Double number = ((Number) value).doubleValue();
-            System.out.println("Pushing number " + number.doubleValue());
-            luaState.pushNumber(number.doubleValue());
+            double number = ((Number) value).doubleValue();
+            System.out.println("Pushing number " + number);
+            luaState.pushNumber(number);
         } else if (value instanceof Boolean) {
             Boolean bool = (Boolean) value;
             System.out.println("Pushing Boolean" + bool);
@@ -56,7 +56,7 @@ public class LuaHelper {
 
             Iterator<Map.Entry<String, Object>> it = hashtable.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry<String, Object> pair = (Map.Entry<String, Object>)it.next();
+                Map.Entry<String, Object> pair = it.next();
                 push(luaState, pair.getValue());
                 System.out.println("Setting field \"" + pair.getKey() + "\"");
                 // setField pops the value pushed just above, so each iteration leaves the stack at
@@ -70,9 +70,9 @@ public class LuaHelper {
             // The table is on top of the stack
             int tableStackPos = luaState.getTop();
 
-            Iterator<?> keys = hashtable.keys();
+            Iterator<String> keys = hashtable.keys();
             while(keys.hasNext() ){
-                String key = (String)keys.next();
+                String key = keys.next();
                 Object val;
                 try {
                     val = hashtable.get(key);
@@ -92,8 +92,7 @@ public class LuaHelper {
             int tableStackPos = luaState.getTop();
 
             for (int i=0; i<arraylist.size(); i++) {
-                Object obj = arraylist.get(i);
-                push(luaState, obj);
+                push(luaState, arraylist.get(i));
                 // Lua arrays are 1-based, so Java element 0 is stored at key 1.
                 luaState.rawSet(tableStackPos, i+1);
             }

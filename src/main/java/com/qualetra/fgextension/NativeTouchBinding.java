@@ -248,7 +248,7 @@ public class NativeTouchBinding {
 
 			// Only move events are consumed; for the other actions the view's own touch handling
 			// still runs.
-			return (event.getAction() == MotionEvent.ACTION_MOVE) ? true : false;
+			return event.getAction() == MotionEvent.ACTION_MOVE;
 		}
 	}
 	

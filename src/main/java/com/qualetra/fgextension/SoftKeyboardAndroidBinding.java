@@ -410,7 +410,7 @@ public class SoftKeyboardAndroidBinding {
     
                 // The filter reads this field each time it runs, so it uses the last list set on
                 // this binding.
-                filterForString = (String[]) L.toJavaObject(-1, java.lang.reflect.Array.newInstance(String.class, 1).getClass());
+                filterForString = L.toJavaObject(-1, String[].class);
                 Log.d(TAG, "got filter char: "+filterForString);
 
                m_inputfilter = new InputFilter() {

@@ -27,8 +27,6 @@ public class StringPeek {
 		   starSequence += "*";
 	   }
 	   
-	   String retVal = toHide.substring(0, showFirstChars) + starSequence;
-	   
-	   return retVal;
+	   return toHide.substring(0, showFirstChars) + starSequence;
 	}
 }
